@@ -279,7 +279,7 @@ final class PrivonorPurchaseManagerEvents extends PrivonorPurchaseManager {
                                             );
                                         },
                                         () -> FutureUtils.completedAsLeft(Error.of(
-                                                "Tried to consume an unknown purchase (originalOrderId=%d invoiceId=%d purchaseToken=%s free=%s)",
+                                                "Tried to consume an unknown purchase (originalOrderId=%d invoiceId=%s purchaseToken=%s free=%s)",
                                                 purchaseMarker.first,
                                                 purchaseMarker.second.map(String::valueOf).orElse("n/a"),
                                                 params.getPurchaseToken(),

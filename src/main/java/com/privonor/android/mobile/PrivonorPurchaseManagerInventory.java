@@ -139,7 +139,7 @@ final class PrivonorPurchaseManagerInventory extends PrivonorPurchaseManager {
                                 maybeInnerResponse -> OptionalUtils.fold(
                                         maybeInnerResponse,
                                         innerResponse -> PagedFetcher.FetchResult.forContinue(innerResponse.getItems()),
-                                        PagedFetcher.FetchResult::forFinished
+                                        PagedFetcher.FetchResult::<InventoryResponse.Item>forFinished
                                 ),
                                 threadPool.getExecutorService()
                         );
@@ -351,7 +351,7 @@ final class PrivonorPurchaseManagerInventory extends PrivonorPurchaseManager {
                                                     return null;
                                                 });
                                     },
-                                    Collections::emptyList
+                                    Collections::<Purchase>emptyList
                             ))
                             .flatMap(List::stream)
                             .collect(Collectors.toList());

@@ -22,6 +22,16 @@ import org.json.JSONObject;
  * JSONException.
  */
 public final class Purchase {
+    /**
+     * The states that getPurchaseState returns.
+     */
+    @IntDef({PurchaseState.PURCHASED, PurchaseState.PENDING})
+    @Retention(RetentionPolicy.SOURCE)
+    public @interface PurchaseState {
+        int PURCHASED = 1;
+        int PENDING = 2;
+    }
+
     private static final String FIELD_PURCHASE_EVENT_ID = "purchaseEventId";
     private static final String FIELD_TRACKING_ID = "trackingId";
     private final String jsonPurchaseInfo;
