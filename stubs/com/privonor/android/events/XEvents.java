@@ -51,5 +51,6 @@ public final class XEvents {
 
     public static synchronized void reset() {
         events.clear();
+        lastId = 0;
     }
 }

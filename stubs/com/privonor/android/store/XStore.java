@@ -136,12 +136,15 @@ public final class XStore {
     }
 
     /**
-     * For tests only: forgets the catalog, the orders, the inventory and the events.
+     * For tests only: forgets the catalog, the orders, the inventory and the events, and starts
+     * the IDs anew.
      */
     public static synchronized void reset() {
         catalog.clear();
         orders.clear();
         token = null;
+        lastOrderId = 0;
+        lastInvoiceId = 0;
         XInventory.reset();
         XEvents.reset();
     }
