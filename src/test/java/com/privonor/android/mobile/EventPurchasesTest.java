@@ -64,6 +64,7 @@ public class EventPurchasesTest {
     }
 
     private static final Duration POLL = Duration.ofSeconds(2);
+    private static final String FREE_PAYMENT = "{\"type\":\"payment\",\"sku\":\"gem\",\"quantity\":1,\"orderId\":500}";
     private final ThreadPool threadPool = new ThreadPool(new DirectExecutorService());
     private final List<Either<Error, Purchase>> received = new ArrayList<>();
     private final List<Boolean> receivedOnMainThread = new ArrayList<>();
@@ -112,6 +113,8 @@ public class EventPurchasesTest {
         final PrivonorPurchaseManagerEvents manager = manager(false);
         final int orderId = order();
         final XPayments.Result paid = XStore.payOrder(orderId);
+        // Free purchases are not reported unless enabled.
+        XEvents.addEvent(new JSONObject(FREE_PAYMENT));
 
         assertTrue(manager.completeBillingFlow(paid, new OrderInfo(NonEmptyString.of("gem").get(), orderId), null).isEmpty());
         assertTrue(received.isEmpty());
@@ -128,26 +131,24 @@ public class EventPurchasesTest {
     }
 
     @Test
-    public void listenerSkipsUnexpectedPaymentsAndConsumesMangledOnes() throws Exception {
-        for (boolean freePurchases : new boolean[] {false, true}) {
-            setUp();
-            received.clear();
-            final PrivonorPurchaseManagerEvents manager = manager(freePurchases);
-            XStore.payOrder(order());
-            final int expectedOrderId = order();
-            final XPayments.Result paid = XStore.payOrder(expectedOrderId);
-            XEvents.addEvent(new JSONObject("{\"type\":\"payment\",\"sku\":\"gem\",\"quantity\":1,\"orderId\":500}"));
-            final int mangled = XEvents.addEvent(new JSONObject("{\"type\":\"order_paid\",\"payment\":{\"sku\":\"gem\"}}"));
+    public void listenerSkipsUnexpectedPaymentsTakesFreeOnesAndConsumesMangledOnes() throws Exception {
+        final PrivonorPurchaseManagerEvents manager = manager(true);
+        XStore.payOrder(order());
+        final int expectedOrderId = order();
+        final XPayments.Result paid = XStore.payOrder(expectedOrderId);
+        XEvents.addEvent(new JSONObject(FREE_PAYMENT));
+        final int mangled = XEvents.addEvent(new JSONObject("{\"type\":\"order_paid\",\"payment\":{\"sku\":\"gem\"}}"));
 
-            manager.completeBillingFlow(paid, new OrderInfo(NonEmptyString.of("gem").get(), expectedOrderId), null);
-            shadowOf(Looper.getMainLooper()).idleFor(POLL);
+        manager.completeBillingFlow(paid, new OrderInfo(NonEmptyString.of("gem").get(), expectedOrderId), null);
+        // An invoice that is never paid keeps the polling on: handled events are not handed on again.
+        manager.completeBillingFlow(new XPayments.Result("999"), new OrderInfo(NonEmptyString.of("gem").get(), 999), null);
+        shadowOf(Looper.getMainLooper()).idleFor(POLL.multipliedBy(3));
 
-            final List<String> originalOrderIds = received.stream()
-                    .map(purchase -> purchase.getRightOr(error -> null).getOriginalOrderId())
-                    .collect(Collectors.toList());
-            assertEquals(freePurchases ? List.of(String.valueOf(expectedOrderId), "500") : List.of(String.valueOf(expectedOrderId)), originalOrderIds);
-            assertTrue(eventManager.getEvents().get().getRightOr(error -> null).stream().noneMatch(event -> event.getId() == mangled));
-        }
+        final List<String> originalOrderIds = received.stream()
+                .map(purchase -> purchase.getRightOr(error -> null).getOriginalOrderId())
+                .collect(Collectors.toList());
+        assertEquals(List.of(String.valueOf(expectedOrderId), "500"), originalOrderIds);
+        assertTrue(eventManager.getEvents().get().getRightOr(error -> null).stream().noneMatch(event -> event.getId() == mangled));
     }
 
     @Test
