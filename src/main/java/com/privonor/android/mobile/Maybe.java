@@ -157,7 +157,7 @@ final class Maybe<T> {
     }
 
     public Optional<T> toOptional() {
-        return isSome() ? Optional.of(get()) : Optional.empty();
+        return isSome() ? Optional.ofNullable(get()) : Optional.empty();
     }
 
     @Override

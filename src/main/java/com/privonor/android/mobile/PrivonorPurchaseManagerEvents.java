@@ -170,7 +170,7 @@ final class PrivonorPurchaseManagerEvents extends PrivonorPurchaseManager {
                 // The slot is cleared on the main thread after the future completes, whether it
                 // succeeded or failed.
                 FutureUtils.ifCompleted(future, ignored -> MainThreadScheduler.schedule(() -> {
-                    synchronized (this) {
+                    synchronized (stateLock) {
                         if (purchasesFuture != future)
                             Logger.errorD("Wrong purchases future");
                         purchasesFuture = null;
@@ -272,9 +272,15 @@ final class PrivonorPurchaseManagerEvents extends PrivonorPurchaseManager {
                                             // consumedEvents lock was still held. A concurrent
                                             // consume of an identical purchase therefore skips
                                             // this event and picks another one or fails.
-                                            return FutureUtils.mapRight(
+                                            return FutureUtils.map(
                                                     eventManager.consumeEvent(eventId),
-                                                    ignored -> eventId,
+                                                    consumed -> consumed.mapBoth(error -> {
+                                                        // A failed request frees the event for another try
+                                                        synchronized (consumedEvents) {
+                                                            consumedEvents.pendingIds.remove(eventId);
+                                                        }
+                                                        return error;
+                                                    }, ignored -> eventId),
                                                     execs.getExecutorService()
                                             );
                                         },
@@ -289,7 +295,7 @@ final class PrivonorPurchaseManagerEvents extends PrivonorPurchaseManager {
                                         // [mark the event as consumed]
                                         maybeEventId -> maybeEventId.mapBoth(Error::toBillingResult, eventId -> {
                                             MainThreadScheduler.schedule(() -> {
-                                                synchronized (consumedEventsLock) {
+                                                synchronized (consumedEvents) {
                                                     // On success the ID moves from pending to consumed
                                                     // on the main thread. It then stays excluded from
                                                     // matching until a query stops returning that

@@ -182,4 +182,21 @@ public class EventPurchasesTest {
         final String unknown = manager.consume(null, new ConsumeParams("t2"), token, null, threadPool, null).get().toString();
         assertTrue(unknown, unknown.contains("Tried to consume an unknown purchase (originalOrderId=1 invoiceId=1 purchaseToken=t2 free=false)"));
     }
+
+    @Test
+    public void consumeThatFailedCanBeTriedAgain() throws Exception {
+        final PrivonorPurchaseManagerEvents manager = manager(false);
+        XStore.payOrder(order());
+        final DecodedPurchaseToken token = tokenOf(query(manager).get(0));
+        final String event = eventManager.getEvents().get().getRightOr(error -> null).get(0).getJson();
+
+        // The shared query still lists the event while the service has lost it, so the request fails.
+        XEvents.reset();
+        final String failed = manager.consume(null, new ConsumeParams("t1"), token, null, threadPool, null).get().toString();
+        assertTrue(failed, failed.contains("Failed to consume an event (id=1)"));
+
+        assertEquals(1, XEvents.addEvent(new JSONObject(event)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(token, manager.consume(null, new ConsumeParams("t1"), token, null, threadPool, null).get().getRightOr(error -> null));
+    }
 }

@@ -63,6 +63,7 @@ public class HelpersTest {
     @Test
     public void maybeRules() {
         assertTrue(Maybe.of(null).isSome());
+        assertEquals(Optional.empty(), Maybe.of(null).toOptional());
         assertTrue(Maybe.ofNullable(null).isNone());
         assertTrue(Maybe.of(1).map(x -> null).isNone());
         assertEquals(Maybe.none(), Maybe.fromOptional(Optional.empty()));
