@@ -272,15 +272,16 @@ final class PrivonorPurchaseManagerEvents extends PrivonorPurchaseManager {
                                             // consumedEvents lock was still held. A concurrent
                                             // consume of an identical purchase therefore skips
                                             // this event and picks another one or fails.
-                                            return FutureUtils.map(
+                                            return FutureUtils.mapBoth(
                                                     eventManager.consumeEvent(eventId),
-                                                    consumed -> consumed.mapBoth(error -> {
+                                                    error -> {
                                                         // A failed request frees the event for another try
                                                         synchronized (consumedEvents) {
                                                             consumedEvents.pendingIds.remove(eventId);
                                                         }
                                                         return error;
-                                                    }, ignored -> eventId),
+                                                    },
+                                                    ignored -> eventId,
                                                     execs.getExecutorService()
                                             );
                                         },
