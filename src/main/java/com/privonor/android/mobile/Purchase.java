@@ -172,13 +172,13 @@ public final class Purchase {
         try {
             // Example: seeds 12 and 34 hash the UTF-8 bytes of "12:34". The same pair always
             // yields the same UUID.
-            final var md5Builder = (new StringBuilder())
+            final var seedBytes = (new StringBuilder())
                     .append(seedA)
                     .append(":")
                     .append(seedB)
                     .toString()
                     .getBytes(StandardCharsets.UTF_8);
-            return UUID.nameUUIDFromBytes(md5Builder);
+            return UUID.nameUUIDFromBytes(seedBytes);
         } catch (Exception ex) {
             Logger.errorD(Error.of(ex, "Failed to generate a signature (partA=%d partB=%d)", seedA, seedB));
             // Callers get null on failure; passing it to create turns into a Left.
@@ -370,7 +370,7 @@ public final class Purchase {
      * Whether the purchase is set to get renewed at the next period end.
      * @return true if this item is auto-renewing
      */
-    public boolean isFree_placeholder_do_not_use() {
+    public boolean isAutoRenewing() {
         return false;
     }
 }
