@@ -82,7 +82,7 @@ final class MiscUtils {
         final var v = rnd.nextDouble(bound);
         // Draws within one float ulp of bound are snapped to bound, so the upper end can actually
         // be returned.
-        return (float) ((Math.abs(v - bound) <= Math.ulp((float) bound)) ? bound : v);
+        return (float) ((Math.abs(v - bound) <= Math.ulp(bound)) ? bound : v);
     }
 
     /**
