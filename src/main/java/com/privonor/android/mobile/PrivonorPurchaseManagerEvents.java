@@ -37,7 +37,6 @@ final class PrivonorPurchaseManagerEvents extends PrivonorPurchaseManager {
     private CompletableFuture<Either<BillingResult, QueryResult>> purchasesFuture = null;
 
     private final ConsumedEvents consumedEvents = new ConsumedEvents();
-    private final Object consumedEventsLock = new Object();
 
     /**
      * pendingIds holds event IDs whose consume request is in flight, and consumedIds those that
@@ -220,20 +219,20 @@ final class PrivonorPurchaseManagerEvents extends PrivonorPurchaseManager {
     public CompletableFuture<Either<BillingResult, DecodedPurchaseToken>> consume(
         AuthToken uncertainAuthToken,
         ConsumeParams params,
-        DecodedPurchaseToken token,
-        AsyncRetryScheduler.RetryPolicy policy,
-        ThreadPool execs,
-        Consumer<StartStopWatch> cb
+        DecodedPurchaseToken decodedPurchaseToken,
+        AsyncRetryScheduler.RetryPolicy retryPolicy,
+        ThreadPool threadPool,
+        Consumer<StartStopWatch> clock
     ) {
         // Pairs the original order ID with the optional invoice ID. The pair is absent for
         // non-Privonor tokens and for tokens without an original order ID, and the consume then
         // fails with a billing error.
-        final Optional<Pair<Long, Optional<Long>>> maybePair = token.asPrivonor()
-                .flatMap(xt -> xt.getOriginalOrderId().map(x -> Pair.create(x, xt.getInvoiceId())));
+        final Optional<Pair<Long, Optional<Long>>> maybePair = decodedPurchaseToken.asPrivonor()
+                .flatMap(inner -> inner.getOriginalOrderId().map(x -> Pair.create(x, inner.getInvoiceId())));
         return OptionalUtils.fold(
                 maybePair,
                 purchaseMarker -> FutureUtils.flatMapRight(
-                        queryImpl(execs),
+                        queryImpl(threadPool),
                         queryResult -> {
                             // [find event which corresponds to this purchase]
                             synchronized (consumedEvents) {
@@ -282,7 +281,7 @@ final class PrivonorPurchaseManagerEvents extends PrivonorPurchaseManager {
                                                         return error;
                                                     },
                                                     ignored -> eventId,
-                                                    execs.getExecutorService()
+                                                    threadPool.getExecutorService()
                                             );
                                         },
                                         () -> FutureUtils.completedAsLeft(Error.of(
@@ -311,13 +310,13 @@ final class PrivonorPurchaseManagerEvents extends PrivonorPurchaseManager {
                                             });
                                             // Resolves with the caller's own token, not with a
                                             // token rebuilt from the event.
-                                            return token;
+                                            return decodedPurchaseToken;
                                         }),
-                                        execs.getExecutorService()
+                                        threadPool.getExecutorService()
                                 );
                             }
                         },
-                        execs.getExecutorService()
+                        threadPool.getExecutorService()
                 ),
                 () -> FutureUtils.completedAsLeft(Error.of("Expected a valid Privonor purchase token (purchaseToken=%s)", params.getPurchaseToken()).toBillingResult())
         );
